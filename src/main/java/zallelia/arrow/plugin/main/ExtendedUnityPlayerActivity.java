@@ -44,7 +44,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
+public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
+		implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	//暗号化キー
 	public static final String CONTENT_KEY = Native.GetUseKey(2);
@@ -98,6 +99,9 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 	protected void onCreate(Bundle saveInstanceState) {
 		super.onCreate(saveInstanceState);
 
+		setupUncaughtException();
+		setupSystemIO();
+
 		// OSゲーム内課金の設定
 		bootInAppBilling(null);
 
@@ -105,6 +109,8 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 
 		//PNote初期化
 		PnoteUtil.handleIntent(this, getIntent());
+
+		setupGoogleApiClient();
 	}
 
 	@Override
@@ -281,6 +287,8 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 
 		mApiClient = new GoogleApiClient
 				.Builder(ExtendedUnityPlayerActivity.this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.build();
 	}
 
