@@ -36,6 +36,7 @@ public class StartTest {
 			// The billing helper exists only once setup has succeeded.
 			assertTrue(activity.startInfomationIAB());
 
+			assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler);
 			RuntimeException crash = new RuntimeException("crash");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 			assertEquals(List.of(crash), handedOn);
