@@ -344,10 +344,10 @@ public class IabHelper {
 			if (sig.verify(Base64.decode(signature, Base64.DEFAULT))) {
 				return true;
 			}
+			Log.e(TAG, "Purchase signature verification failed");
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			Log.e(TAG, "Purchase not verified: " + e);
 		}
-		Log.e(TAG, "Purchase signature verification failed");
 		return false;
 	}
 }
