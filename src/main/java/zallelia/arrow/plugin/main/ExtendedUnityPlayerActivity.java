@@ -246,11 +246,11 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 		return mApiClient.isConnected();
 	}
 
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// ここにサインイン成功時の処理を記述
 	}
 
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		// ここに失敗時の処理を記述
 
 		Log.d(GPA_TAG, "onConnectionFailed");
@@ -258,10 +258,10 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 		// Resolution is tried only for the first failure after connectGooglePlus resets the count.
 		// mIntentInProgress keeps a second resolution from starting while one is shown.
 		if (mPlusRetryCount < 1 && !mIntentInProgress) {
-			if (arg0.hasResolution()) {
+			if (result.hasResolution()) {
 				try {
 					mIntentInProgress = true;
-					arg0.startResolutionForResult(
+					result.startResolutionForResult(
 							this,
 							REQUEST_PLUS_SIGNIN);
 				} catch (IntentSender.SendIntentException e) {
