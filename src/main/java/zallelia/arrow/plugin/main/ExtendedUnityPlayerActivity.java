@@ -2,7 +2,6 @@ package zallelia.arrow.plugin.main;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Build;
@@ -174,7 +173,6 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 	 *
 	 */
 	private void setupUncaughtException() {
-		final Context context = getApplicationContext();
 		final Thread.UncaughtExceptionHandler parent = Thread.getDefaultUncaughtExceptionHandler();
 		// The previous default handler is passed to the new one.
 		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(parent));
@@ -199,12 +197,9 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 	 *
 	 */
 	public String getAndroidID() {
-		final Context context = getApplicationContext();
-		final String uid =
-				Settings.Secure.getString(
-						context.getContentResolver(),
-						Settings.Secure.ANDROID_ID);
-		return uid;
+		return Settings.Secure.getString(
+				getApplicationContext().getContentResolver(),
+				Settings.Secure.ANDROID_ID);
 	}
 
 	// サインイン
@@ -235,7 +230,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 		}
 
 		// A pending resolution counts as connecting.
-		return mIntentInProgress ? true : mApiClient.isConnecting();
+		return mIntentInProgress || mApiClient.isConnecting();
 	}
 
 	// Plus に接続されているか？
@@ -687,7 +682,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
         mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
-                if (result.isFailure() == true) {
+                if (result.isFailure()) {
                     mIabHelper = null;
                     mIsIabBusy = false;
                 } else if (action != null) {
@@ -845,8 +840,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 			// Result code 1 forwards the SDK's result string. Any other code reports
 			// "GashPointCanceled" to the same Unity method.
 			if (resultCode == GASH_POINT_SDK_RESULT_CODE) {
-				String getData = data.getStringExtra("SDKRESULT");
-				UnityPlayer.UnitySendMessage(mGashPointGo, mGashPointMethod, getData);
+				UnityPlayer.UnitySendMessage(mGashPointGo, mGashPointMethod, data.getStringExtra("SDKRESULT"));
 			}
 			else {
 				UnityPlayer.UnitySendMessage(mGashPointGo, mGashPointMethod, "GashPointCanceled");
