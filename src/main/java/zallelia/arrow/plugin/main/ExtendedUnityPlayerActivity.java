@@ -339,7 +339,6 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 	public void clearInfomationListIAB(){
 		// Only the id list is cleared. The price lists are reset by startInfomationIAB.
 		mSKUList.clear();
-		return;
 	}
 
 	/**
@@ -351,7 +350,6 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 		if (!mSKUList.contains(sku_id)) {
 			mSKUList.add(sku_id);
 		}
-		return;
 	}
 
 	/**
@@ -614,7 +612,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
                 if (purchase != null) {
                     // Milliseconds to seconds, e.g. 1,500,000,000,123 ms becomes 1,500,000,000.
                     // Returns -1 when no purchase is stored.
-                    result = (int) (purchase.getPurchaseTime() / 1000l);
+                    result = (int) (purchase.getPurchaseTime() / 1000L);
                 }
             }
         }
@@ -766,8 +764,6 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
 			}
 
             mIsIabBusy = false;
-
-            return;
 		}
 	};
 
@@ -1004,7 +1000,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
             } catch (JSONException e) {
             }
         }
-        String aStr = jo.toString();
+        String json = jo.toString();
 
         boolean done;
         String path = getFilePathZBTransactionIDs();
@@ -1014,7 +1010,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity
             try {
                 FileOutputStream outStream = new FileOutputStream(new File(path));
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outStream, "UTF-8"));
-                writer.write(aStr);
+                writer.write(json);
                 writer.close();
             } catch (FileNotFoundException e) {
                 break;
